@@ -82,10 +82,11 @@ class RaidTest {
     }
 
     @Test
-    void anOldBasesLootCountsOnlineHoursAndLeaks_capsAt30_andIsSplitAmongRaidersInRange() throws Exception {
+    void anOldBasesLootCountsOwnerAndMemberHoursAndLeaks_capsAt30_andIsSplitAmongRaidersInRange() throws Exception {
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
         StringBuilder data = new StringBuilder("h:\n");
-        for (String[] home : new String[][] {{"alice", "300", "43200000", "2"}, {"frank", "900", "90000000", "0"}}) {
+        for (String[] home : new String[][] {{"alice", "300", "32400000", "2"}, {"frank", "900", "90000000", "0"},
+                {"george", "1200", "10800000", "0"}}) {
             String at = "{world: world, x: " + home[1] + ", y: 64, z: " + home[1] + "}";
             data.append("  ").append(UUID.nameUUIDFromBytes(("OfflinePlayer:" + home[0]).getBytes(StandardCharsets.UTF_8)))
                     .append(":\n    l: ").append(at).append("\n    banner: ").append(at).append("\n    n: Old\n    time: ").append(twoDaysAgo)
@@ -94,8 +95,9 @@ class RaidTest {
         Files.createDirectories(new File(dir, "HomeBase").toPath());
         Files.writeString(new File(dir, "HomeBase/data.yml").toPath(), data);
         Host host = new Host(dir, "raid-timer-minutes", 1);
-        host.run("setblock 300 64 300 WHITE_BANNER", "setblock 900 64 900 WHITE_BANNER", "join alice", "join frank", "join bob", "join carol",
-                "join dave", "bob /createteam Red", "bob /teaminvite carol", "carol /inviteaccept", "bob /teaminvite dave", "dave /inviteaccept",
+        host.run("setblock 300 64 300 WHITE_BANNER", "setblock 900 64 900 WHITE_BANNER", "join alice", "join frank", "join george",
+                "alice /createteam Blue", "alice /teaminvite george", "george /inviteaccept", "join bob", "join carol", "join dave",
+                "bob /createteam Red", "bob /teaminvite carol", "carol /inviteaccept", "bob /teaminvite dave", "dave /inviteaccept",
                 "bob move 310 64 300", "carol move 290 64 300", "bob break 300 64 300", "dave move 500 64 500");
         has(host.tick(1201), "Loot: 28 diamonds split between 2 raiders.", "[bob] [RAID] Raid successful! You received 14 diamonds!",
                 "[carol] [RAID] Raid successful! You received 14 diamonds!", "[dave] [RAID] Raid successful! You were not in the radius");

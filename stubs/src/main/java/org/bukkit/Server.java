@@ -142,11 +142,11 @@ public class Server {
                 case "" -> { }
                 case "join" -> join(w[1], w.length > 2 && w[2].equals("op"));
                 case "quit" -> quit(player(w[1]));
-                case "setblock" -> block(worlds.get("world"), w, 1).setType(Material.valueOf(w[4].toUpperCase()));
+                case "setblock" -> change(block(worlds.get("world"), w, 1), Material.valueOf(w[4].toUpperCase()));
                 case "mob" -> damage(player(w[2]), new EntityDamageByEntityEvent(new Entity(UUID.randomUUID()), player(w[2])));
                 case "ignite" -> {
                     Block block = block(worlds.get("world"), w, 1);
-                    if (fire(new BlockIgniteEvent(block))) block.setType(Material.FIRE);
+                    if (fire(new BlockIgniteEvent(block))) change(block, Material.FIRE);
                 }
                 case "explode" -> explode(block(worlds.get("world"), w, 1));
                 case "piston" -> piston(block(worlds.get("world"), w, 1), w.length > 4 && w[4].equals("pull"));
@@ -155,6 +155,12 @@ public class Server {
         } catch (RuntimeException e) {
             print("bad line: " + line + " (" + e + ")");
         }
+    }
+
+    private void change(Block block, Material type) {
+        block.setType(type);
+        Location at = block.getLocation();
+        print("[" + at.getWorld() + "] " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + " is now " + type);
     }
 
     private Player player(String name) {
@@ -201,12 +207,12 @@ public class Server {
             case "die" -> player.setHealth(0);
             case "break" -> {
                 Block block = block(player.getWorld(), w, 2);
-                if (fire(new BlockBreakEvent(block, player))) block.setType(Material.AIR);
+                if (fire(new BlockBreakEvent(block, player))) change(block, Material.AIR);
             }
             case "place" -> {
                 Block block = block(player.getWorld(), w, 2);
                 Material type = Material.valueOf(w[5].toUpperCase());
-                if (fire(new BlockPlaceEvent(block, player))) block.setType(type);
+                if (fire(new BlockPlaceEvent(block, player))) change(block, type);
             }
             case "hit" -> damage(player(w[2]), new EntityDamageByEntityEvent(player, player(w[2])));
             case "burn" -> damage(player, new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FIRE));
