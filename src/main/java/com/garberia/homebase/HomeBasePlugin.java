@@ -409,7 +409,7 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                 // the raid runs.
                 for (UUID raiderId : new HashSet<>(r.raiders)) {
                     Player rp = Bukkit.getPlayer(raiderId);
-                    if (rp != null && rp.getLocation().distance(r.baseLocation) <= 50) {
+                    if (rp != null && rp.getWorld().equals(r.baseLocation.getWorld()) && rp.getLocation().distance(r.baseLocation) <= 50) {
                         anyInRadius = true;
                         break;
                     }
@@ -494,7 +494,7 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
             List<UUID> raidersInRadius = new ArrayList<>();
             for (UUID raiderId : raid.raiders) {
                 Player r = Bukkit.getPlayer(raiderId);
-                if (r != null && r.getLocation().distance(raid.baseLocation) <= 50) {
+                if (r != null && r.getWorld().equals(raid.baseLocation.getWorld()) && r.getLocation().distance(raid.baseLocation) <= 50) {
                     raidersInRadius.add(raiderId);
                 }
             }
@@ -1566,8 +1566,8 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                     cancel();
                     return;
                 }
-                // Moving more than half a block from the starting point cancels the warmup.
-                if (p.getLocation().distance(start) > 0.5) {
+                // Moving more than half a block from the starting point, or to another world, cancels the warmup.
+                if (!p.getWorld().equals(start.getWorld()) || p.getLocation().distance(start) > 0.5) {
                     p.sendMessage("§cCancelled.");
                     cancel();
                     return;

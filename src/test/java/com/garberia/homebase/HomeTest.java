@@ -50,6 +50,8 @@ class HomeTest {
         List<String> out = host.tick(200);
         has(out, "[carol] Cancelled.");
         lacks(out, "[carol] teleported");
+        host.run("carol /tohome", "carol move 701 64 700 world_nether");
+        has(host.tick(1), "[carol] Cancelled.");
     }
 
     @Test

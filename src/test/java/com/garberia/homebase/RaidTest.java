@@ -36,14 +36,14 @@ class RaidTest {
     }
 
     @Test
-    void aRaidFailsWhenItsRaidersLeaveDieOrQuit_andTheBaseGetsImmunity() throws Exception {
+    void aRaidFailsWhenItsRaidersLeaveForAnotherWorldDieOrQuit_andTheBaseGetsImmunity() throws Exception {
         Host host = new Host(dir);
         host.run("join bob", "join carol", "join dave", "join erin", "carol move 300 64 300", "carol /sethome",
                 "dave move 600 64 600", "dave /sethome", "erin move 900 64 900", "erin /sethome");
-        host.run("bob move 310 64 300", "bob break 300 64 300", "bob move 1000 64 1000");
+        host.run("bob move 310 64 300", "bob break 300 64 300", "bob move 300 64 300 world_nether");
         has(host.tick(1), "[broadcast] [RAID] All raiders left the area. Raid failed!", "[bob] [RAID] Raid failed!",
                 "[carol] [RAID] The raid on your base has been repelled! Your base has 3 hours of immunity.");
-        has(host.run("bob move 310 64 300", "bob break 300 64 300"), "[bob] [BASE] This base has raid immunity for ");
+        has(host.run("bob move 310 64 300 world", "bob break 300 64 300"), "[bob] [BASE] This base has raid immunity for ");
         has(host.run("bob move 610 64 600", "bob break 600 64 600", "bob die"), "[broadcast] [RAID] All raiders have been eliminated. Raid failed!");
         has(host.run("bob move 910 64 900", "bob break 900 64 900", "quit bob"), "[broadcast] [RAID] All raiders disconnected. Raid failed!");
     }
@@ -98,7 +98,7 @@ class RaidTest {
         host.run("setblock 300 64 300 WHITE_BANNER", "setblock 900 64 900 WHITE_BANNER", "join alice", "join frank", "join george",
                 "alice /createteam Blue", "alice /teaminvite george", "george /inviteaccept", "join bob", "join carol", "join dave",
                 "bob /createteam Red", "bob /teaminvite carol", "carol /inviteaccept", "bob /teaminvite dave", "dave /inviteaccept",
-                "bob move 310 64 300", "carol move 290 64 300", "bob break 300 64 300", "dave move 500 64 500");
+                "bob move 310 64 300", "carol move 290 64 300", "bob break 300 64 300", "dave move 300 64 300 world_nether");
         has(host.tick(1201), "Loot: 28 diamonds split between 2 raiders.", "[bob] [RAID] Raid successful! You received 14 diamonds!",
                 "[carol] [RAID] Raid successful! You received 14 diamonds!", "[dave] [RAID] Raid successful! You were not in the radius");
         host.run("bob move 910 64 900", "carol move 890 64 900", "bob break 900 64 900");
