@@ -76,9 +76,4 @@ public class Location implements Cloneable {
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    @Override
-    public String toString() {
-        return world + " " + x + " " + y + " " + z;
-    }
 }

@@ -306,11 +306,11 @@ public class Server {
             synchronized (server) {
                 server.scheduler.tick();
                 while (System.currentTimeMillis() >= resumeAt && !lines.isEmpty()) {
-                    String line = lines.poll();
+                    String line = lines.poll().trim();
                     if (echo) System.out.println("> " + line);
-                    if (line.trim().equals("stop")) System.exit(0);
-                    if (!line.trim().startsWith("wait ")) server.execute(line);
-                    else if (line.trim().substring(5).matches("\\d+(\\.\\d+)?")) resumeAt = System.currentTimeMillis() + (long) (Double.parseDouble(line.trim().substring(5)) * 1000);
+                    if (line.equals("stop")) System.exit(0);
+                    if (!line.startsWith("wait ")) server.execute(line);
+                    else if (line.substring(5).matches("\\d+(\\.\\d+)?")) resumeAt = System.currentTimeMillis() + (long) (Double.parseDouble(line.substring(5)) * 1000);
                 }
             }
             Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000L));

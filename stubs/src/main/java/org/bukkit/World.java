@@ -27,20 +27,24 @@ public class World {
     }
 
     public Material getType(int x, int y, int z) {
-        return types.getOrDefault(x + "," + y + "," + z, y < 64 ? Material.STONE : Material.AIR);
+        return types.getOrDefault(key(x, y, z), y < 64 ? Material.STONE : Material.AIR);
     }
 
     public void setType(int x, int y, int z, Material type) {
-        types.put(x + "," + y + "," + z, type);
-        patterns.remove(x + "," + y + "," + z);
+        types.put(key(x, y, z), type);
+        patterns.remove(key(x, y, z));
     }
 
     public List<Pattern> getPatterns(int x, int y, int z) {
-        return patterns.getOrDefault(x + "," + y + "," + z, List.of());
+        return patterns.getOrDefault(key(x, y, z), List.of());
     }
 
     public void setPatterns(int x, int y, int z, List<Pattern> layers) {
-        patterns.put(x + "," + y + "," + z, List.copyOf(layers));
+        patterns.put(key(x, y, z), List.copyOf(layers));
+    }
+
+    private static String key(int x, int y, int z) {
+        return x + "," + y + "," + z;
     }
 
     public void dropItemNaturally(Location location, ItemStack item) {

@@ -10,7 +10,6 @@ import org.bukkit.entity.Player;
 public class BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
-    private double progress = 1.0;
 
     public BossBar(String title) {
         this.title = title;
@@ -31,8 +30,8 @@ public class BossBar {
         this.title = title;
     }
 
+    /** The console prints no progress; a value outside 0 to 1 is refused, as on a server. */
     public void setProgress(double progress) {
         if (progress < 0 || progress > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
-        this.progress = progress;
     }
 }

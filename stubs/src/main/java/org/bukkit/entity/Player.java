@@ -22,7 +22,6 @@ public class Player extends Entity implements CommandSender {
     private boolean online = true;
     private String playerListName;
     private String customName;
-    private boolean customNameVisible;
     private String actionBar = "";
     private long actionBarTick;
 
@@ -101,8 +100,8 @@ public class Player extends Entity implements CommandSender {
         this.customName = customName;
     }
 
+    /** The console shows no name tags, so there is nothing to change. */
     public void setCustomNameVisible(boolean visible) {
-        customNameVisible = visible;
     }
 
     /** Zero health kills the player. */
