@@ -1592,14 +1592,14 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
 
     /**
      * After 3600 ticks (180 s at 20 ticks per second) the player leaves combat only if no later
-     * hit has pushed the stored expiry past now. Otherwise that later hit's own task handles the
-     * exit.
+     * hit has stored an expiry past the one this task was handed. Otherwise that later hit's own
+     * task handles the exit.
      */
     private void scheduleExitMessage(UUID id, long expiry) {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (combatCooldown.getOrDefault(id, 0L) <= System.currentTimeMillis()) {
+                if (combatCooldown.getOrDefault(id, 0L) <= expiry) {
                     inCombat.remove(id);
                     Player p = Bukkit.getPlayer(id);
                     if (p != null) p.sendMessage("§aExiting combat mode.");

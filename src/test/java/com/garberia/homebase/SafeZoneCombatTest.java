@@ -46,6 +46,14 @@ class SafeZoneCombatTest {
     }
 
     @Test
+    void combatModeEndsAfter3600Ticks_theNextHitEntersItAgain() throws Exception {
+        Host host = new Host(dir);
+        host.run("join alice", "join bob", "alice hit bob");
+        has(host.tick(3600), "[alice] Exiting combat mode.", "[bob] Exiting combat mode.");
+        has(host.run("bob hit alice"), "[alice] Entering combat mode.", "[bob] Entering combat mode.");
+    }
+
+    @Test
     void idlePlayersTurnAfkAndCannotBeHit_movingOrChattingClearsIt() throws Exception {
         Host host = new Host(dir, "afk-timeout", 1);
         host.run("join alice", "join bob");
