@@ -188,7 +188,6 @@ public class Server {
     private void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         online.remove(player.getUniqueId());
-        player.setOnline(false);
         print("[broadcast] " + player.getName() + " left the game");
     }
 

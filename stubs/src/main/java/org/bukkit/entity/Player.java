@@ -19,7 +19,6 @@ public class Player extends Entity implements CommandSender {
     private final boolean op;
     private final Spigot spigot = new Spigot();
     private Location location;
-    private boolean online = true;
     private String playerListName;
     private String customName;
     private String actionBar = "";
@@ -50,12 +49,9 @@ public class Player extends Entity implements CommandSender {
         return op;
     }
 
+    /** Online while the server holds this player; one who joins again is a new Player. */
     public boolean isOnline() {
-        return online;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
+        return server().getPlayer(getUniqueId()) == this;
     }
 
     public void sendMessage(String message) {
