@@ -432,8 +432,9 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                 }
 
                 // The denominator is reread from config on every tick, not taken from the value
-                // used to build the raid.
-                r.raidBar.setProgress((double) r.timeLeft / (getConfig().getInt("raid-timer-minutes", 5) * 60));
+                // used to build the raid, so the progress is capped at full after a reload shortens
+                // the timer.
+                r.raidBar.setProgress(Math.min(1.0, (double) r.timeLeft / (getConfig().getInt("raid-timer-minutes", 5) * 60)));
                 r.raidBar.setTitle("§c§lRAID IN PROGRESS: §f" + baseName + " §8| §f" + r.timeLeft + "s");
                 r.timeLeft--;
             }
@@ -1612,14 +1613,20 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
     public void onChat(AsyncPlayerChatEvent e) {
         if (pluginLocked) return;
         UUID id = e.getPlayer().getUniqueId();
-        if (afkPlayers.contains(id)) {
-            afkPlayers.remove(id);
-            afkTimer.put(id, System.currentTimeMillis());
-            e.getPlayer().setPlayerListName(e.getPlayer().getName());
-            e.getPlayer().setCustomName(e.getPlayer().getName());
-            e.getPlayer().setCustomNameVisible(true);
-            broadcastAndDiscord("§7[AFK] §f" + e.getPlayer().getName() + " is no longer AFK.");
-        }
+        // Chat arrives off the main thread, so clearing AFK runs on the next tick.
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                if (afkPlayers.contains(id)) {
+                    afkPlayers.remove(id);
+                    afkTimer.put(id, System.currentTimeMillis());
+                    e.getPlayer().setPlayerListName(e.getPlayer().getName());
+                    e.getPlayer().setCustomName(e.getPlayer().getName());
+                    e.getPlayer().setCustomNameVisible(true);
+                    broadcastAndDiscord("§7[AFK] §f" + e.getPlayer().getName() + " is no longer AFK.");
+                }
+            }
+        }.runTask(this);
         sendToDiscord("**" + e.getPlayer().getName() + "**: " + e.getMessage());
     }
 
@@ -2070,16 +2077,16 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
         c.set("pending-immunity", pending);
         offlineNotifications.forEach((id, msg) -> c.set("notifications." + id, msg));
 
-        // Teams are stored under their lowercase key; the display name is kept separately under
-        // .name.
+        // Teams are stored under their owner's UUID, as a dot in a team name would split the path;
+        // loading rebuilds the lowercase key from .name.
         teams.forEach((name, team) -> {
-            c.set("teams." + name + ".name", team.name);
-            c.set("teams." + name + ".owner", team.owner.toString());
-            c.set("teams." + name + ".created", team.createdTime);
-            c.set("teams." + name + ".friendlyfire", team.friendlyFire);
+            c.set("teams." + team.owner + ".name", team.name);
+            c.set("teams." + team.owner + ".owner", team.owner.toString());
+            c.set("teams." + team.owner + ".created", team.createdTime);
+            c.set("teams." + team.owner + ".friendlyfire", team.friendlyFire);
             List<String> memberStrings = new ArrayList<>();
             team.members.forEach(m -> memberStrings.add(m.toString()));
-            c.set("teams." + name + ".members", memberStrings);
+            c.set("teams." + team.owner + ".members", memberStrings);
         });
 
         try { c.save(f); } catch (IOException ignored) {}
@@ -2129,15 +2136,15 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                 team.createdTime = c.getLong("teams." + key + ".created");
                 team.friendlyFire = c.getBoolean("teams." + key + ".friendlyfire", true);
                 // playerTeam is rebuilt from owners and members, since it is not saved on its own.
-                playerTeam.put(owner, key);
+                playerTeam.put(owner, name.toLowerCase());
                 if (c.getStringList("teams." + key + ".members") != null) {
                     for (String m : c.getStringList("teams." + key + ".members")) {
                         UUID memberId = UUID.fromString(m);
                         team.members.add(memberId);
-                        playerTeam.put(memberId, key);
+                        playerTeam.put(memberId, name.toLowerCase());
                     }
                 }
-                teams.put(key, team);
+                teams.put(name.toLowerCase(), team);
             }
         }
     }

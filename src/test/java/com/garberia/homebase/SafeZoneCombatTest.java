@@ -64,7 +64,8 @@ class SafeZoneCombatTest {
         has(host.tick(20), "[broadcast] [AFK] bob is no longer AFK.", "[bob] list name: bob");
         Thread.sleep(1100);
         has(host.tick(20), "[broadcast] [AFK] bob is now AFK.");
-        has(host.run("bob chat back"), "[broadcast] [AFK] bob is no longer AFK.");
+        host.run("bob chat back");
+        has(host.tick(1), "[broadcast] [AFK] bob is no longer AFK.");
     }
 
     @Test

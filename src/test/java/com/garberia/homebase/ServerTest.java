@@ -25,11 +25,11 @@ class ServerTest {
     void enablingWritesConfig_andTheNextStartLoadsTheData() throws Exception {
         Host first = new Host(dir);
         assertTrue(new File(dir, "HomeBase/config.yml").exists());
-        first.run("join alice op", "alice /setshop", "alice move 300 64 300", "alice /sethome Castle", "alice /createteam Red",
+        first.run("join alice op", "alice /setshop", "alice move 300 64 300", "alice /sethome Castle", "alice /createteam St. Louis",
                 "join bob", "alice /teaminvite bob", "bob /inviteaccept", "quit bob", "alice /friendlyfireoff");
         Host next = new Host(dir);
         has(next.run("join bob"), "[bob] Welcome back, bob.", "[bob] [TEAM] Friendly fire has been disabled by the team owner.");
-        has(next.run("bob /teaminfo"), "T E A M I N F O  — Red", "Friendly Fire: Off", "Territory: Castle", "Territory Coords: 300, 64, 300");
+        has(next.run("bob /teaminfo"), "T E A M I N F O  — St. Louis", "Friendly Fire: Off", "Territory: Castle", "Territory Coords: 300, 64, 300");
         next.run("join alice op", "alice /s");
         has(next.tick(101), "[alice] teleported to world 0 64 0");
     }

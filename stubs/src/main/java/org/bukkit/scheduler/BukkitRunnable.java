@@ -18,6 +18,10 @@ public abstract class BukkitRunnable implements Runnable {
         Bukkit.getServer().getScheduler().schedule(this, delay, period);
     }
 
+    public void runTask(JavaPlugin plugin) {
+        runTaskLater(plugin, 0);
+    }
+
     public void runTaskLater(JavaPlugin plugin, long delay) {
         Bukkit.getServer().getScheduler().schedule(this, delay, -1);
     }
