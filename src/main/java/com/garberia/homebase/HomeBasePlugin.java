@@ -707,7 +707,7 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                     }
 
                     if (!hudMsg.isEmpty()) {
-                        p.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(org.bukkit.ChatColor.translateAlternateColorCodes('&', hudMsg)));
+                        p.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(ChatColor.translateAlternateColorCodes('&', hudMsg)));
                     }
                 }
             }
@@ -1675,7 +1675,7 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
         } catch (IllegalArgumentException ignored) {}
         // Each welcome line is color-translated after its placeholders are filled in.
         for (String msg : getConfig().getStringList("welcome-message")) {
-            e.getPlayer().sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+            e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&',
                     msg.replace("%player%", e.getPlayer().getName())
                             .replace("[@-greeting]", greeting)
                             .replace("[@-admins]", adminList)
@@ -1725,13 +1725,13 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
         if (combatCooldown.getOrDefault(id, 0L) > System.currentTimeMillis()) {
             e.getPlayer().setHealth(0);
             String broadcast = getConfig().getString("combat-log-broadcast", "&c&l[PROTOCOL] &f%player% attempted to flee combat and was terminated.");
-            broadcastAndDiscord(org.bukkit.ChatColor.translateAlternateColorCodes('&', broadcast.replace("%player%", e.getPlayer().getName())));
+            broadcastAndDiscord(ChatColor.translateAlternateColorCodes('&', broadcast.replace("%player%", e.getPlayer().getName())));
             int offence = combatLogCount.getOrDefault(id, 0) + 1;
             combatLogCount.put(id, offence);
             long penalty = offence == 1 ? 15 * 60 * 1000L : (offence == 2 ? 30 * 60 * 1000L : 45 * 60 * 1000L);
             tpLockPenalty.put(id, System.currentTimeMillis() + penalty);
             String penaltyMsg = getConfig().getString("tp-lock-penalty-message", "&cYou combat logged! &fYou have been &ctp locked &ffor &c%time% &fminutes.");
-            e.getPlayer().sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&', penaltyMsg.replace("%time%", String.valueOf(penalty / 60000))));
+            e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', penaltyMsg.replace("%time%", String.valueOf(penalty / 60000))));
         }
     }
 
@@ -1762,11 +1762,11 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                 && e.getTo().distance(shopLocation) <= getConfig().getInt("safe-zone-radius", 50);
         if (in && !inSafeZone.contains(e.getPlayer().getUniqueId())) {
             inSafeZone.add(e.getPlayer().getUniqueId());
-            e.getPlayer().sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&', getConfig().getString("safezone-entry-message", "&a[SAFE ZONE] &fYou have entered a safe zone.")));
+            e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("safezone-entry-message", "&a[SAFE ZONE] &fYou have entered a safe zone.")));
         }
         else if (!in && inSafeZone.contains(e.getPlayer().getUniqueId())) {
             inSafeZone.remove(e.getPlayer().getUniqueId());
-            e.getPlayer().sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&', getConfig().getString("safezone-exit-message", "&c[WILDERNESS] &fYou have left the safe zone.")));
+            e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', getConfig().getString("safezone-exit-message", "&c[WILDERNESS] &fYou have left the safe zone.")));
         }
     }
 
