@@ -1240,11 +1240,11 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                     if (count > 0) {
                         leakBar.setProgress((double) count / getConfig().getInt("leak-countdown-duration", 60));
                         leakBar.setTitle("§4§lBASE LOCATIONS LEAKING IN: §f" + count + "s");
-                        for (Player op : Bukkit.getOnlinePlayers()) {
+                        for (Player online : Bukkit.getOnlinePlayers()) {
                             // Sound plays every second for the last 10 seconds and every 10
                             // seconds before that.
-                            if (count <= 10) op.playSound(op.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1.0f, 0.5f);
-                            else if (count % 10 == 0) op.playSound(op.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.7f, 0.5f);
+                            if (count <= 10) online.playSound(online.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1.0f, 0.5f);
+                            else if (count % 10 == 0) online.playSound(online.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.7f, 0.5f);
                         }
                         // Both opening broadcasts fire only on the first tick, when count still
                         // equals the configured duration.
@@ -1263,8 +1263,8 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                         if (count == 1) broadcastAndDiscord("§4§l[BASE LEAK] §f1...");
                     } else {
                         leakBar.removeAll();
-                        for (Player op : Bukkit.getOnlinePlayers())
-                            op.playSound(op.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1.0f, 1.0f);
+                        for (Player online : Bukkit.getOnlinePlayers())
+                            online.playSound(online.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1.0f, 1.0f);
                         if (homes.isEmpty()) {
                             broadcastAndDiscord("§c§l[BASE LEAK EVENT] §fNo bases are currently registered.");
                         } else {
