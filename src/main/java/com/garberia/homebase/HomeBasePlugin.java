@@ -607,8 +607,8 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                     float pitch = loc.getPitch();
 
                     Location last = lastLocation.get(id);
-                    Float lastY = lastYaw.get(id);
-                    Float lastP = lastPitch.get(id);
+                    Float prevYaw = lastYaw.get(id);
+                    Float prevPitch = lastPitch.get(id);
 
                     // First sighting only seeds the baseline; idle time is counted from here.
                     if (last == null) {
@@ -624,8 +624,8 @@ public class HomeBasePlugin extends JavaPlugin implements Listener {
                     boolean moved = !(last.getBlockX() == loc.getBlockX() &&
                             last.getBlockY() == loc.getBlockY() &&
                             last.getBlockZ() == loc.getBlockZ());
-                    boolean rotated = lastY != null && lastP != null &&
-                            (Math.abs(lastY - yaw) > 1f || Math.abs(lastP - pitch) > 1f);
+                    boolean rotated = prevYaw != null && prevPitch != null &&
+                            (Math.abs(prevYaw - yaw) > 1f || Math.abs(prevPitch - pitch) > 1f);
 
                     if (moved || rotated) {
                         lastLocation.put(id, loc.clone());
